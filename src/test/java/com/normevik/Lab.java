@@ -1,0 +1,106 @@
+package com.normevik;
+
+import com.normevik.standin.backend.StandInBackend;
+import com.normevik.standin.server.StandInServer;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+/**
+ * The plug-in as its users run it: the stand-in backend on free localhost ports and the stand-in
+ * server loading target/classes with a config.yml pointed at that backend. Test helper.
+ */
+final class Lab implements AutoCloseable {
+    static final String CREDENTIAL = "cgs_prueba";
+    private static final long TIMEOUT_MS = 20_000L;
+
+    final Path serverDir;
+    final StandInBackend backend;
+    final List<String> backendOut = new CopyOnWriteArrayList<>();
+    final List<String> serverOut = new CopyOnWriteArrayList<>();
+    private StandInServer server;
+
+    private Lab(Path dir) {
+        serverDir = dir.resolve("server");
+        backend = StandInBackend.start(0, 0, CREDENTIAL, Path.of(System.getProperty("standin.tls.dir"), "localhost.p12"),
+                dir.resolve("backend"), 4_096, backendOut::add);
+    }
+
+    /**
+     * Starts both; yaml holds the config sections of the test, under the credential and api-url. With
+     * null no config.yml is written.
+     */
+    static Lab start(Path dir, String yaml) throws IOException {
+        return start(dir, yaml, false);
+    }
+
+    static Lab start(Path dir, String yaml, boolean floodgate) throws IOException {
+        Lab lab = new Lab(dir);
+        if (yaml != null) lab.writeConfig(yaml);
+        lab.startServer(floodgate);
+        return lab;
+    }
+
+    void writeConfig(String yaml) throws IOException {
+        String wsUrl = "  ws-url: wss://localhost:" + backend.wsPort() + "/api/ws/plugin\n";
+        String sections = yaml.contains("enforcement:\n")
+                ? yaml.replace("enforcement:\n", "enforcement:\n" + wsUrl) : yaml + "\nenforcement:\n" + wsUrl;
+        Path config = serverDir.resolve("plugins/NormeVik/config.yml");
+        Files.createDirectories(config.getParent());
+        Files.writeString(config, "server-credential: " + CREDENTIAL + "\nserver-id: prueba\n"
+                + "api-url: https://localhost:" + backend.httpsPort() + "/api/sanctions/analyze\n" + sections);
+    }
+
+    void startServer(boolean floodgate) {
+        server = StandInServer.start(serverDir, Path.of("target/classes"), floodgate, serverOut::add);
+    }
+
+    void line(String typed) {
+        server.line(typed);
+    }
+
+    void stopServer() {
+        server.stop();
+    }
+
+    /** The first line of the server's output, from index `from` on, that contains the text. */
+    String awaitServer(int from, String text) {
+        return await(serverOut, from, line -> line.contains(text), text);
+    }
+
+    String awaitBackend(int from, String text) {
+        return await(backendOut, from, line -> line.contains(text), text);
+    }
+
+    static String await(List<String> lines, int from, Predicate<String> match, String what) {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < deadline) {
+            for (int i = from; i < lines.size(); i++) {
+                if (match.test(lines.get(i))) return lines.get(i);
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        throw new AssertionError("no llego \"" + what + "\"; salida:\n" + String.join("\n", lines));
+    }
+
+    /** Lines after index `from` that contain the text. */
+    static List<String> matching(List<String> lines, int from, String text) {
+        return lines.subList(from, lines.size()).stream().filter(line -> line.contains(text)).toList();
+    }
+
+    @Override
+    public void close() {
+        // Stopping twice is harmless, so a test may already have stopped the server.
+        if (server != null) server.stop();
+        backend.stop();
+    }
+}
