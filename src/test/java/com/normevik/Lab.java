@@ -3,12 +3,23 @@ package com.normevik;
 import com.normevik.standin.backend.StandInBackend;
 import com.normevik.standin.server.StandInServer;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * The plug-in as its users run it: the stand-in backend on free localhost ports and the stand-in
@@ -95,6 +106,30 @@ final class Lab implements AutoCloseable {
     /** Lines after index `from` that contain the text. */
     static List<String> matching(List<String> lines, int from, String text) {
         return lines.subList(from, lines.size()).stream().filter(line -> line.contains(text)).toList();
+    }
+
+    /** A local HTTPS endpoint, trusted like the stand-in backend, that gives every request one answer. */
+    static HttpsServer answering(int status, String body) throws IOException, GeneralSecurityException {
+        char[] password = "normevik".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of(System.getProperty("standin.tls.dir"), "localhost.p12"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(managers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     @Override
