@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
 
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -69,6 +71,34 @@ class EnforcementRulesTest {
         CommandBuilder.validatePrefix("*");
         assertThrows(IllegalArgumentException.class, () -> CommandBuilder.validatePrefix("abc"));
         assertThrows(IllegalArgumentException.class, () -> CommandBuilder.validatePrefix("...."));
+    }
+
+    private static EnforcementSettings settings(String yaml) throws Exception {
+        FileConfiguration config = new YamlConfiguration();
+        config.loadFromString("enforcement:\n" + yaml);
+        return EnforcementSettings.from(config, "https://api.example/api/sanctions/analyze", null, "srv");
+    }
+
+    @Test
+    void settingsRefuseWhatCouldRunTheWrongCommand() throws Exception {
+        EnforcementSettings settings = settings("  allowed-actions: [' kick', KICK]\n"
+                + "  commands:\n    KICK: 'kick {player} {reason} '\n");
+        assertEquals(Set.of("KICK"), settings.allowedActions());
+        assertEquals(Map.of("KICK", "kick {player} {reason}"), settings.commands());
+        assertEquals(new CommandBuilder.Limits(30, 30), settings.limits());
+        assertEquals("", settings.exemptPermission());
+        settings("  enabled: false\n  dry-run: true\n");
+        for (String[] bad : new String[][]{
+                {"  allowed-actions: [BAN]\n", "enforcement.allowed-actions: accion desconocida \"BAN\""},
+                {"  commands:\n    ban: 'ban {player}'\n", "enforcement.commands: accion desconocida \"ban\""},
+                {"  allowed-actions: [WARN]\n", "enforcement.allowed-actions incluye WARN pero falta enforcement.commands.WARN"},
+                {"  max-ban-days: 400\n", "enforcement.max-mute-days y max-ban-days deben estar entre 1 y 365"},
+                {"  max-actions-per-minute: 0\n", "enforcement.max-actions-per-minute debe estar entre 1 y 600"}}) {
+            assertEquals(bad[1], assertThrows(IllegalArgumentException.class, () -> settings(bad[0])).getMessage());
+        }
+        assertTrue(assertThrows(IllegalArgumentException.class, () -> settings("  dry-run: true\n"))
+                .getMessage().startsWith("enforcement.dry-run ya no existe"));
+        assertThrows(IllegalArgumentException.class, () -> settings("  name-prefixes: [abc]\n"));
     }
 
     @Test

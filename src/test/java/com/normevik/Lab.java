@@ -30,15 +30,30 @@ final class Lab implements AutoCloseable {
     private static final long TIMEOUT_MS = 20_000L;
 
     final Path serverDir;
-    final StandInBackend backend;
+    private final Path backendDir;
+    StandInBackend backend;
     final List<String> backendOut = new CopyOnWriteArrayList<>();
     final List<String> serverOut = new CopyOnWriteArrayList<>();
     private StandInServer server;
 
     private Lab(Path dir) {
         serverDir = dir.resolve("server");
-        backend = StandInBackend.start(0, 0, CREDENTIAL, Path.of(System.getProperty("standin.tls.dir"), "localhost.p12"),
-                dir.resolve("backend"), 4_096, backendOut::add);
+        backendDir = dir.resolve("backend");
+        backend = startBackend(0, 0);
+    }
+
+    private StandInBackend startBackend(int httpsPort, int wsPort) {
+        return StandInBackend.start(httpsPort, wsPort, CREDENTIAL,
+                Path.of(System.getProperty("standin.tls.dir"), "localhost.p12"), backendDir, 4_096, backendOut::add);
+    }
+
+    /** A backend outage: stops it, waits, and starts it again on the same ports. */
+    void restartBackend(long downMillis) throws InterruptedException {
+        int httpsPort = backend.httpsPort();
+        int wsPort = backend.wsPort();
+        backend.stop();
+        Thread.sleep(downMillis);
+        backend = startBackend(httpsPort, wsPort);
     }
 
     /**
