@@ -331,13 +331,22 @@ final class EnforcementClient {
 
     /** Sends a live frame on the current connection or discards it (best effort). */
     private void sendCurrent(String json) {
-        // Live frames are fire-and-forget: no timeout and no log, unlike acks.
+        // Live frames are best effort: a frame that cannot be sent is dropped without a log,
+        // unlike acks.
         Connection target = current;
         if (target == null || target.done || target.ws == null) {
             return;
         }
         try {
-            sender.execute(() -> target.ws.sendText(json, true));
+            sender.execute(() -> {
+                try {
+                    // The WebSocket refuses a send while another is pending, so each frame waits
+                    // for its own before the sender takes the next one.
+                    target.ws.sendText(json, true).get(timeout.toMillis(), TimeUnit.MILLISECONDS);
+                } catch (Exception ignored) {
+                    // Frame discarded.
+                }
+            });
         } catch (RejectedExecutionException ignored) {
             // Shutdown in progress: the frame is discarded.
         }

@@ -1376,10 +1376,9 @@ public final class ReplayRecorder implements Listener {
     /**
      * Shutdown order matters. Timers and listeners stop first so nothing new arrives, pending
      * replays and the last segment are written synchronously, and only then are the buffers
-     * cleared.
+     * cleared and the uploader closed, since each written replay wakes it up.
      */
     public void stop() {
-        if (uploader != null) uploader.close();
         if (task != null) {
             task.cancel();
             task = null;
@@ -1420,6 +1419,7 @@ public final class ReplayRecorder implements Listener {
         combatSessionTracker.clear();
         handledAutomaticCombatSessions.clear();
         lastAutomaticPreservationByPlayer.clear();
+        if (uploader != null) uploader.close();
         skinCache.close();
     }
 
