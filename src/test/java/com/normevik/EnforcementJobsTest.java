@@ -40,7 +40,9 @@ class EnforcementJobsTest {
             lab.line("normevik status");
             lab.awaitServer(0, "-> consola: Ejecucion de sanciones: canal de ejecucion conectado hace ");
             int from = lab.serverOut.size();
-            lab.restartBackend(1_500);
+            lab.stopBackend();
+            Thread.sleep(1_500);
+            lab.startBackendAgain();
             lab.awaitServer(from, "Canal de ejecucion cerrado");
             lab.awaitServer(from, "[NormeVik] INFO: Canal de ejecucion conectado (localhost).");
             lab.line("normevik status");

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
@@ -35,6 +34,7 @@ final class Lab implements AutoCloseable {
     final List<String> backendOut = new CopyOnWriteArrayList<>();
     final List<String> serverOut = new CopyOnWriteArrayList<>();
     private StandInServer server;
+    private int[] ports;
 
     private Lab(Path dir) {
         serverDir = dir.resolve("server");
@@ -47,13 +47,15 @@ final class Lab implements AutoCloseable {
                 Path.of(System.getProperty("standin.tls.dir"), "localhost.p12"), backendDir, 4_096, backendOut::add);
     }
 
-    /** A backend outage: stops it, waits, and starts it again on the same ports. */
-    void restartBackend(long downMillis) throws InterruptedException {
-        int httpsPort = backend.httpsPort();
-        int wsPort = backend.wsPort();
+    /** The start of a backend outage; startBackendAgain ends it. */
+    void stopBackend() {
+        ports = new int[]{backend.httpsPort(), backend.wsPort()};
         backend.stop();
-        Thread.sleep(downMillis);
-        backend = startBackend(httpsPort, wsPort);
+    }
+
+    /** Starts the backend again on the ports it had. */
+    void startBackendAgain() {
+        backend = startBackend(ports[0], ports[1]);
     }
 
     /**
@@ -124,7 +126,7 @@ final class Lab implements AutoCloseable {
     }
 
     /** A local HTTPS endpoint, trusted like the stand-in backend, that gives every request one answer. */
-    static HttpsServer answering(int status, String body) throws IOException, GeneralSecurityException {
+    static HttpsServer answering(int status, byte[] body) throws IOException, GeneralSecurityException {
         char[] password = "normevik".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(Path.of(System.getProperty("standin.tls.dir"), "localhost.p12"))) {
@@ -137,10 +139,9 @@ final class Lab implements AutoCloseable {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getRequestBody().readAllBytes();
-            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-            exchange.getResponseBody().write(bytes);
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();

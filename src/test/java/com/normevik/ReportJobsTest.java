@@ -48,7 +48,7 @@ class ReportJobsTest {
             lab.awaitServer(0, "-> consola: Solo los jugadores pueden usar /report.");
             assertEquals(1, Lab.matching(lab.backendOut, 0, "/api/reports/").size());
 
-            HttpsServer busy = Lab.answering(503, "");
+            HttpsServer busy = Lab.answering(503, new byte[0]);
             try {
                 Files.writeString(lab.serverDir.resolve("plugins/NormeVik/config.yml"), "reports:\n  url: https://localhost:"
                         + busy.getAddress().getPort() + "/drafts\n", java.nio.file.StandardOpenOption.APPEND);
