@@ -156,7 +156,8 @@ public final class ReplaySkinCache {
             skins.put(uuid, skin(png));
         } catch (IOException | RuntimeException e) {
             // Se reintenta solo si la URL de la skin cambia.
-            logger.warning("No se pudo obtener la skin de " + uuid + " (" + e.getMessage() + ").");
+            logger.warning("No se pudo obtener la skin de " + uuid + " ("
+                    + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()) + ").");
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
