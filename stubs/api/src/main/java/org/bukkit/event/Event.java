@@ -4,6 +4,8 @@ package org.bukkit.event;
 /** Something that happened on the server, passed to listeners by PluginManager.callEvent. */
 public abstract class Event {
     private final boolean async;
+    /** Kept here for every event; only those that implement Cancellable expose it to listeners. */
+    private boolean cancelled;
 
     protected Event() {
         this(false);
@@ -16,6 +18,14 @@ public abstract class Event {
 
     public final boolean isAsynchronous() {
         return async;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
     }
 
     public String getEventName() {

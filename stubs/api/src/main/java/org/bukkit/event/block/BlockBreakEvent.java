@@ -7,18 +7,6 @@ import org.bukkit.event.Cancellable;
 
 /** A player breaks the block. */
 public class BlockBreakEvent extends BlockEvent implements Cancellable {
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     private final Player player;
 
     public BlockBreakEvent(Block block, Player player) {

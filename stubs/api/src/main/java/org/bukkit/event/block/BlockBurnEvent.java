@@ -7,18 +7,6 @@ import org.bukkit.event.Cancellable;
 
 /** Fire destroys the block. */
 public class BlockBurnEvent extends BlockEvent implements Cancellable {
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     public BlockBurnEvent(Block block) {
         super(block);
     }

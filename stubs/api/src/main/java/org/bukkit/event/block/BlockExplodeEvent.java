@@ -8,18 +8,6 @@ import org.bukkit.event.Cancellable;
 
 /** The block explodes and destroys others. */
 public class BlockExplodeEvent extends BlockEvent implements Cancellable {
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     private final List<Block> blocks;
 
     public BlockExplodeEvent(Block block, List<Block> blocks) {

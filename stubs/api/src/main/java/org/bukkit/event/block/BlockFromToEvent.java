@@ -7,18 +7,6 @@ import org.bukkit.event.Cancellable;
 
 /** A fluid flows from the block to another. */
 public class BlockFromToEvent extends BlockEvent implements Cancellable {
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     private final Block to;
 
     public BlockFromToEvent(Block block, Block to) {

@@ -7,18 +7,6 @@ import org.bukkit.event.Cancellable;
 
 /** The block catches fire. */
 public class BlockIgniteEvent extends BlockEvent implements Cancellable {
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     private final Player player;
 
     public BlockIgniteEvent(Block block, Player player) {

@@ -9,18 +9,6 @@ import org.bukkit.event.Cancellable;
 
 /** A piston (the block) moves blocks. */
 public class BlockPistonExtendEvent extends BlockEvent implements Cancellable {
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     private final List<Block> blocks;
     private final BlockFace direction;
 

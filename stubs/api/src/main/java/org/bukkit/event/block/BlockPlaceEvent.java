@@ -8,18 +8,6 @@ import org.bukkit.event.Cancellable;
 
 /** A player places the block. */
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     private final BlockState replacedState;
     private final Player player;
 

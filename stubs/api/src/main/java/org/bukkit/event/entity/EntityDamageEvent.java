@@ -12,18 +12,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         CUSTOM
     }
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     private final DamageCause cause;
     private final double damage;
 

@@ -14,18 +14,6 @@ public class EntityTransformEvent extends EntityEvent implements Cancellable {
         UNKNOWN
     }
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     private final List<Entity> transformed;
     private final TransformReason reason;
 

@@ -6,18 +6,6 @@ import org.bukkit.event.Cancellable;
 
 /** A chat message, usually fired off the main thread. Cancelled: nobody sees it. */
 public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     private final String message;
 
     public AsyncPlayerChatEvent(boolean async, Player player, String message) {

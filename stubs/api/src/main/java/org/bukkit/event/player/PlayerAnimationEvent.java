@@ -5,18 +5,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerAnimationEvent extends PlayerEvent implements Cancellable {
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     private final PlayerAnimationType animationType;
 
     public PlayerAnimationEvent(Player player, PlayerAnimationType animationType) {

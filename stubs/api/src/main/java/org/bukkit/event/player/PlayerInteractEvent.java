@@ -10,18 +10,6 @@ import org.bukkit.inventory.ItemStack;
 
 /** A click in the air or on a block. */
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     private final Action action;
     private final ItemStack item;
     private final Block clickedBlock;

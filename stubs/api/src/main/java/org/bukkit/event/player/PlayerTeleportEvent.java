@@ -12,18 +12,6 @@ public class PlayerTeleportEvent extends PlayerEvent implements Cancellable {
         UNKNOWN
     }
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     private final Location from;
     private final Location to;
     private final TeleportCause cause;

@@ -7,18 +7,6 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class VehicleExitEvent extends Event implements Cancellable {
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
-
     private final Vehicle vehicle;
     private final LivingEntity rider;
 
