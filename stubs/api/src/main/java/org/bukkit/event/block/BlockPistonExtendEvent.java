@@ -3,27 +3,12 @@ package org.bukkit.event.block;
 
 import java.util.List;
 
-import org.bukkit.block.BlockFace;
 import org.bukkit.block.Block;
-import org.bukkit.event.Cancellable;
+import org.bukkit.block.BlockFace;
 
-/** A piston (the block) moves blocks. */
-public class BlockPistonExtendEvent extends BlockEvent implements Cancellable {
-    private final List<Block> blocks;
-    private final BlockFace direction;
-
+/** A piston pushes blocks. */
+public class BlockPistonExtendEvent extends BlockPistonEvent {
     public BlockPistonExtendEvent(Block block, List<Block> blocks, BlockFace direction) {
-        super(block);
-        this.blocks = blocks;
-        this.direction = direction;
-    }
-
-    /** The blocks moved. */
-    public List<Block> getBlocks() {
-        return blocks;
-    }
-
-    public BlockFace getDirection() {
-        return direction;
+        super(block, blocks, direction);
     }
 }
