@@ -118,28 +118,13 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public int getInt(String path) {
-        return withDefaults(path) instanceof Number number ? number.intValue() : 0;
-    }
-
-    @Override
     public int getInt(String path, int def) {
         return own(path) instanceof Number number ? number.intValue() : def;
     }
 
     @Override
-    public long getLong(String path) {
-        return withDefaults(path) instanceof Number number ? number.longValue() : 0L;
-    }
-
-    @Override
     public long getLong(String path, long def) {
         return own(path) instanceof Number number ? number.longValue() : def;
-    }
-
-    @Override
-    public double getDouble(String path) {
-        return withDefaults(path) instanceof Number number ? number.doubleValue() : 0D;
     }
 
     @Override
