@@ -37,6 +37,7 @@ import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
@@ -51,6 +52,7 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionDefault;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -525,6 +527,15 @@ public final class StandInServer implements Server {
         }
         World from = player.getWorld();
         StandInWorld to = words.length == 6 ? world(words[5]) : (StandInWorld) from;
+        // As on a server, a change of world is a teleport: the event comes before the move.
+        if (to != from) {
+            PlayerTeleportEvent teleport = new PlayerTeleportEvent(player, player.getLocation(),
+                    new Location(to, x, y, z), PlayerTeleportEvent.TeleportCause.COMMAND);
+            pluginManager.callEvent(teleport);
+            if (teleport.isCancelled()) {
+                return;
+            }
+        }
         player.moveTo(to, x, y, z);
         if (to != from) {
             pluginManager.callEvent(new PlayerChangedWorldEvent(player, from));
