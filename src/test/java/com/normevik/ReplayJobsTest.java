@@ -9,6 +9,7 @@ import com.normevik.replay.ReplayCapture;
 import com.normevik.replay.ReplayCaptureCodec;
 import com.normevik.replay.ReplayFrame;
 import com.normevik.replay.ReplaySkinCache;
+import com.normevik.replay.ReplayWorldEvent;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
@@ -98,6 +99,9 @@ class ReplayJobsTest {
             lab.line("move Alice 5 64 0");
             Path skin = lab.serverDir.resolve("plugins/NormeVik/skin-cache/" + BOB + ".png");
             waitFor(() -> Files.exists(skin));
+            // Teleports are kept under the world they lead to.
+            lab.line("move Bob 10 70 10 nether");
+            lab.line("move Bob 0 64 0 world");
             lab.line("cmd Alice report Bob");
             lab.awaitServer(0, "(origen=REPORT,");
             List<Path> replays = files(lab, "replays", ".cgrp.json.gz");
@@ -111,6 +115,8 @@ class ReplayJobsTest {
             ReplayActor target = capture.actors().stream().filter(actor -> actor.role().equals("TARGET")).findFirst()
                     .orElseThrow();
             assertEquals(ReplaySkinCache.sha256(PNG), target.skin().sha256());
+            assertEquals(List.of("nether", "world"), capture.worldEvents().stream()
+                    .filter(event -> event.type().equals("TELEPORT")).map(ReplayWorldEvent::world).toList());
 
             lab.line("cmd Bob report Nadie");
             Thread.sleep(2_500);

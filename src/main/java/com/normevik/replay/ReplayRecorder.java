@@ -935,7 +935,9 @@ public final class ReplayRecorder implements Listener {
         Location destination = event.getTo();
         if (destination == null) return;
         // For teleports the material field carries the teleport cause name.
-        addWorldEvent("TELEPORT", event.getPlayer(), destination, event.getCause().name(), null, null, null);
+        // Stored under the destination world, which the player has not reached yet.
+        addWorldEvent("TELEPORT", event.getPlayer().getUniqueId(), destination.getWorld(), destination,
+                event.getCause().name(), null, null, null);
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
