@@ -184,7 +184,7 @@ class ReplayJobsTest {
 
     @Test
     void liveWatchStreamsFramesAndEnvironmentUntilStoppedOrOffline() throws Exception {
-        String yaml = REPLAYS + "  live-enabled: true\n  environment-radius-blocks: 32\n";
+        String yaml = REPLAYS + "  live-enabled: true\n  environment-radius-blocks: 32\n  live-max-watchers: 1\n";
         try (Lab lab = Lab.start(dir, yaml)) {
             lab.awaitServer(0, "Canal de ejecucion conectado");
             lab.line("join Alice");
@@ -198,6 +198,11 @@ class ReplayJobsTest {
             lab.awaitBackend(0, "\"part\":1,\"parts\":2");
             Thread.sleep(1_000);
             assertTrue(Lab.matching(lab.backendOut, 0, "ws <- {\"capturedAtEpochMs\"").size() >= 5);
+            // The same request id again replaces the watch, even with no watcher left free.
+            int from = lab.backendOut.size();
+            lab.backend.send("{\"type\":\"live_watch\",\"request_id\":\"w1\",\"player_uuid\":\"" + BOB
+                    + "\",\"interval_ticks\":4,\"radius_blocks\":16}");
+            lab.awaitBackend(from, "\"type\":\"live_environment\",\"request_id\":\"w1\"");
             lab.backend.send("{\"type\":\"live_unwatch\",\"request_id\":\"w1\"}");
             Thread.sleep(500);
             int frames = Lab.matching(lab.backendOut, 0, "ws <- {\"capturedAtEpochMs\"").size();

@@ -1507,7 +1507,9 @@ public final class ReplayRecorder implements Listener {
             java.util.function.Consumer<ReplayLiveSnapshot> sink,
             java.util.function.Consumer<ReplayEnvironmentSnapshot> environmentSink,
             java.util.function.Consumer<String> ended) {
-        if (!settings.liveEnabled() || liveWatchTasks.size() >= settings.liveMaxWatchers()
+        // A watch that replaces one with the same request id does not count against the limit.
+        if (!settings.liveEnabled() || (liveWatchTasks.size() >= settings.liveMaxWatchers()
+                && !liveWatchTasks.containsKey(requestId))
                 || intervalTicks < 2 || intervalTicks > 20 || radiusBlocks < 8 || radiusBlocks > 64) {
             return false;
         }
