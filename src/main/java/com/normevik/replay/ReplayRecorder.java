@@ -366,9 +366,11 @@ public final class ReplayRecorder implements Listener {
         // the hit is ignored here.
         if (actor == null || settings.excludedWorlds().contains(target.getWorld().getName())) return;
         Location location = target.getLocation();
+        // The hit and its session share one instant, so the session's first hit lies within it.
+        long now = System.currentTimeMillis();
         addCombatEvent(new ReplayCombatEvent(
                 sequence.incrementAndGet(),
-                System.currentTimeMillis(),
+                now,
                 event.getDamager() instanceof Projectile ? "PROJECTILE_DAMAGE" : "MELEE_DAMAGE",
                 actor.getUniqueId(),
                 target.getUniqueId(),
@@ -379,8 +381,7 @@ public final class ReplayRecorder implements Listener {
                 event.getFinalDamage(),
                 target.getHealth(),
                 itemKey(actor.getInventory().getItemInMainHand())));
-        combatSessionTracker.record(
-                actor.getUniqueId(), target.getUniqueId(), System.currentTimeMillis());
+        combatSessionTracker.record(actor.getUniqueId(), target.getUniqueId(), now);
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
