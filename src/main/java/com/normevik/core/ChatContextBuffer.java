@@ -68,8 +68,8 @@ public final class ChatContextBuffer {
             lines.add(entry.line());
             budget -= entry.line().length() + 1;
         }
-        // Returns just the heading when no line fit or when the lines used up the whole budget.
-        if (lines.isEmpty() || budget <= 0) return header;
+        // Returns just the heading when no line fit.
+        if (lines.isEmpty()) return header;
         // Lines were collected newest first; reversing gives the oldest-first order that
         // CHAT_HEADER announces.
         Collections.reverse(lines);
