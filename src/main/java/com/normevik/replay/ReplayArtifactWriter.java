@@ -1,6 +1,7 @@
 package com.normevik.replay;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
 import com.normevik.HexEncoding;
 
 import java.io.BufferedWriter;
@@ -59,7 +60,7 @@ public final class ReplayArtifactWriter {
             // regenerates it from the file on the next scan.
             writeChecksum(target, sha256);
             return new ReplayArtifact(target, sizeBytes, sha256);
-        } catch (IOException exception) {
+        } catch (IOException | JsonIOException exception) {
             Files.deleteIfExists(temporary);
             throw exception;
         }

@@ -1,11 +1,13 @@
 package com.normevik.replay;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
 import com.normevik.GsonCompatibility;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -65,7 +67,7 @@ public final class ReplaySegmentStore {
                 Files.move(temporary, target);
             }
             return target;
-        } catch (IOException exception) {
+        } catch (IOException | JsonIOException exception) {
             // A failed write or move removes the temporary, so no .part file is left behind.
             Files.deleteIfExists(temporary);
             throw exception;
@@ -76,7 +78,8 @@ public final class ReplaySegmentStore {
         List<ReplaySegment> result = new ArrayList<>();
         try (DirectoryStream<Path> files = Files.newDirectoryStream(directory, "*.segment.json.gz")) {
             for (Path file : files) {
-                try (GZIPInputStream gzip = new GZIPInputStream(Files.newInputStream(file));
+                try (InputStream input = Files.newInputStream(file);
+                     GZIPInputStream gzip = new GZIPInputStream(input);
                      BufferedReader reader = new BufferedReader(new InputStreamReader(gzip, StandardCharsets.UTF_8))) {
                     ReplaySegment segment = GSON.fromJson(reader, ReplaySegment.class);
                     if (segment != null && segment.createdAtEpochMs() >= sinceEpochMs) result.add(segment);
