@@ -1,6 +1,7 @@
 package com.normevik.replay;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -98,7 +99,8 @@ public final class ReplayArtifactStore {
      * Any IOException while decompressing to the end makes the file count as invalid.
      */
     private static boolean isValidGzip(Path artifact) {
-        try (GZIPInputStream gzip = new GZIPInputStream(Files.newInputStream(artifact))) {
+        try (InputStream input = Files.newInputStream(artifact);
+             GZIPInputStream gzip = new GZIPInputStream(input)) {
             byte[] block = new byte[8192];
             while (gzip.read(block) >= 0) {
                 // Se lee el flujo completo para detectar truncamiento o corrupción.

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.normevik.HexEncoding;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.net.URI;
@@ -135,7 +136,8 @@ public final class ReplayUploader implements AutoCloseable {
 
 	private void upload(Path artifact) throws Exception {
 		ReplayCapture capture;
-		try (GZIPInputStream gzip = new GZIPInputStream(Files.newInputStream(artifact));
+		try (InputStream input = Files.newInputStream(artifact);
+				GZIPInputStream gzip = new GZIPInputStream(input);
 				InputStreamReader reader = new InputStreamReader(gzip, StandardCharsets.UTF_8)) {
 			capture = ReplayCaptureCodec.read(reader);
 		}
