@@ -1500,15 +1500,14 @@ public final class ReplayRecorder implements Listener {
 
     /**
      * Streams live snapshots of a player's surroundings every intervalTicks ticks. Returns false
-     * when live mode is off, the watcher limit is reached, the interval is outside 2..20 or the
-     * radius is outside 8..64.
+     * when live mode is off, the watcher limit is reached (a watch that replaces one with the same
+     * request id does not count), the interval is outside 2..20 or the radius is outside 8..64.
      */
     public boolean startLiveWatch(
             String requestId, UUID targetUuid, int intervalTicks, int radiusBlocks,
             java.util.function.Consumer<ReplayLiveSnapshot> sink,
             java.util.function.Consumer<ReplayEnvironmentSnapshot> environmentSink,
             java.util.function.Consumer<String> ended) {
-        // A watch that replaces one with the same request id does not count against the limit.
         if (!settings.liveEnabled() || (liveWatchTasks.size() >= settings.liveMaxWatchers()
                 && !liveWatchTasks.containsKey(requestId))
                 || intervalTicks < 2 || intervalTicks > 20 || radiusBlocks < 8 || radiusBlocks > 64) {

@@ -529,12 +529,8 @@ public final class StandInServer implements Server {
         StandInWorld to = words.length == 6 ? world(words[5]) : (StandInWorld) from;
         // As on a server, a change of world is a teleport: the event comes before the move.
         if (to != from) {
-            PlayerTeleportEvent teleport = new PlayerTeleportEvent(player, player.getLocation(),
-                    new Location(to, x, y, z), PlayerTeleportEvent.TeleportCause.COMMAND);
-            pluginManager.callEvent(teleport);
-            if (teleport.isCancelled()) {
-                return;
-            }
+            pluginManager.callEvent(new PlayerTeleportEvent(player, player.getLocation(),
+                    new Location(to, x, y, z), PlayerTeleportEvent.TeleportCause.COMMAND));
         }
         player.moveTo(to, x, y, z);
         if (to != from) {
