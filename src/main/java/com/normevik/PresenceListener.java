@@ -118,7 +118,7 @@ final class PresenceListener implements Listener {
      * pendiente antes, si lo hay) y limpia el tracking. */
     void quitAll() {
         for (UUID uuid : new ArrayList<>(tracked)) {
-            org.bukkit.entity.Player player = Bukkit.getPlayer(uuid);
+            Player player = Bukkit.getPlayer(uuid);
             // Tracked players who are no longer online get no quit and are simply cleared below.
             if (player == null) {
                 continue;

@@ -775,7 +775,7 @@ public final class ReplayRecorder implements Listener {
         if (!isTrackedEntity(event.getEntity()) || !isNearObservedActor(event.getEntity().getLocation())) return;
         String transformed = event.getTransformedEntities().stream()
                 .map(entity -> entity.getType().getKey().toString() + ":" + entity.getUniqueId())
-                .collect(java.util.stream.Collectors.joining(","));
+                .collect(Collectors.joining(","));
         addEntityEvent("ENTITY_TRANSFORM", event.getEntity(), null, 0D,
                 event.getTransformReason().name() + "->" + transformed);
     }
@@ -1190,7 +1190,7 @@ public final class ReplayRecorder implements Listener {
     /**
      * Null and any air variant map to "minecraft:air".
      */
-    private static String itemKey(org.bukkit.inventory.ItemStack item) {
+    private static String itemKey(ItemStack item) {
         return item == null || item.getType().isAir() ? "minecraft:air" : item.getType().getKey().toString();
     }
 
@@ -1199,7 +1199,7 @@ public final class ReplayRecorder implements Listener {
      * previous fingerprint.
      */
     private void captureInventoryIfChanged(Player player, long now) {
-        org.bukkit.inventory.ItemStack[] contents = player.getInventory().getContents();
+        ItemStack[] contents = player.getInventory().getContents();
         // Combines the contents hash with the held slot, so changing the selected slot alone also
         // triggers a snapshot.
         int fingerprint = 31 * java.util.Arrays.hashCode(contents)
@@ -1209,7 +1209,7 @@ public final class ReplayRecorder implements Listener {
         if (previous != null && previous == fingerprint) return;
         List<ReplayItemStackState> items = new ArrayList<>();
         for (int slot = 0; slot < contents.length; slot++) {
-            org.bukkit.inventory.ItemStack item = contents[slot];
+            ItemStack item = contents[slot];
             if (item == null || item.getType().isAir()) continue;
             int damage = item.getItemMeta() instanceof org.bukkit.inventory.meta.Damageable damageable
                     ? damageable.getDamage() : 0;
@@ -1570,7 +1570,7 @@ public final class ReplayRecorder implements Listener {
                     .toList();
             Set<UUID> currentActorUuids = actors.stream()
                     .map(ReplayFrame::playerUuid)
-                    .collect(java.util.stream.Collectors.toSet());
+                    .collect(Collectors.toSet());
             // Forgetting actors that left range means their skin is sent again if they come back.
             sentLiveSkins.retainAll(currentActorUuids);
             Map<UUID, ReplayEntityFrame> nearbyEntities = new LinkedHashMap<>();
@@ -1834,7 +1834,7 @@ public final class ReplayRecorder implements Listener {
             mutableFrames.addAll(buffer.snapshot(participant, since).stream()
                     .filter(frame -> frame.capturedAtEpochMs() <= until).toList());
         }
-        mutableFrames.sort(java.util.Comparator.comparingLong(ReplayFrame::sequence));
+        mutableFrames.sort(Comparator.comparingLong(ReplayFrame::sequence));
         List<ReplayFrame> frames = List.copyOf(mutableFrames);
         // Includes each participant's last snapshot before the window so the replay starts with a
         // known inventory.
@@ -1860,7 +1860,7 @@ public final class ReplayRecorder implements Listener {
                         || isNearTarget(event.world(), event.x(), event.y(), event.z(),
                         targetCenter, settings.entityRadiusBlocks())).toList();
         Set<UUID> relevantProjectileIds = relevantProjectileEvents.stream()
-                .map(ReplayProjectileEvent::projectileUuid).collect(java.util.stream.Collectors.toSet());
+                .map(ReplayProjectileEvent::projectileUuid).collect(Collectors.toSet());
         List<ReplayProjectileFrame> relevantProjectileFrames = projectileFrames.stream()
                 .filter(frame -> frame.capturedAtEpochMs() >= since)
                 .filter(frame -> frame.capturedAtEpochMs() <= until)
@@ -1876,7 +1876,7 @@ public final class ReplayRecorder implements Listener {
                         frame.x(), frame.y(), frame.z(),
                         environmentRadius, environmentVerticalRadius)).toList();
         Set<UUID> relevantEntityIds = relevantEntityFrames.stream()
-                .map(ReplayEntityFrame::entityUuid).collect(java.util.stream.Collectors.toSet());
+                .map(ReplayEntityFrame::entityUuid).collect(Collectors.toSet());
         List<ReplayEntityEvent> relevantEntityEvents = entityEvents.stream()
                 .filter(event -> event.capturedAtEpochMs() >= since)
                 .filter(event -> event.capturedAtEpochMs() <= until)
@@ -2019,7 +2019,7 @@ public final class ReplayRecorder implements Listener {
                 }
                 for (int y = minY; y <= maxY; y++) {
                     Block block = world.getBlockAt(x, y, z);
-                    org.bukkit.Material type = block.getType();
+                    Material type = block.getType();
                     if (type.isAir()) continue;
                     blocks.add(new ReplayBlockState(x, y, z, type.getKey().toString(),
                             block.getBlockData().getAsString(true),
@@ -2061,7 +2061,7 @@ public final class ReplayRecorder implements Listener {
             }
         }
         result.addAll(baseline.values());
-        result.sort(java.util.Comparator.comparingLong(ReplayInventorySnapshot::sequence));
+        result.sort(Comparator.comparingLong(ReplayInventorySnapshot::sequence));
         return List.copyOf(result);
     }
 
