@@ -19,7 +19,7 @@ final class PresenceProtocol {
 
     static String toJson(PresenceEvent event, String serverId) {
         JsonObject body = new JsonObject();
-        body.addProperty("server_id", clamp(serverId, 64));
+        body.addProperty("server_id", clamp(serverId, ServerId.MAX_LENGTH));
         body.addProperty("event", event.type());
         body.addProperty("at", event.at());
         if (PresenceEvent.SYNC.equals(event.type())) {

@@ -54,7 +54,8 @@ public final class ReplayCaptureCodec {
             catch (IllegalArgumentException error) { throw new JsonParseException("skin v12 no es base64 válido", error); }
             // The decoded PNG must be 24 to 262144 bytes. The hash comparison ignores case, so
             // upper- and lowercase hex both match.
-            if (png.length < 24 || png.length > 262144 || !ReplaySkinCache.isPng(png)
+            if (png.length < ReplaySkinCache.MIN_SKIN_BYTES || png.length > ReplaySettings.MAX_SKIN_BYTES
+                || !ReplaySkinCache.isPng(png)
                 || !ReplaySkinCache.sha256(png).equalsIgnoreCase(skin.sha256())) {
                 throw new JsonParseException("skin v12 inválida");
             }

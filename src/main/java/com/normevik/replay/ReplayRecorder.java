@@ -1914,7 +1914,8 @@ public final class ReplayRecorder implements Listener {
         List<ReplayActor> actors = actors(participants, frames, targetUuid,
                 pending.playerName(), startedAt, endedAt);
         ReplayCapture capture = new ReplayCapture(
-                12, now, targetUuid, pending.playerName(), frames, relevantInventories, events, sessions,
+                ReplayCaptureCodec.CURRENT_FORMAT_VERSION, now, targetUuid, pending.playerName(), frames,
+                relevantInventories, events, sessions,
                 relevantProjectileEvents, relevantProjectileFrames, relevantEntityEvents,
                 relevantEntityFrames, relevantAnimationEvents, relevantWorldEvents,
                 relevantServerSamples, environment, degradation, header, actors);

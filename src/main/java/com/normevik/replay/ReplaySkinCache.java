@@ -39,7 +39,7 @@ import org.bukkit.profile.PlayerProfile;
 public final class ReplaySkinCache {
     private static final byte[] PNG_SIGNATURE = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'};
     /** The codec refuses smaller images. */
-    private static final int MIN_SKIN_BYTES = 24;
+    static final int MIN_SKIN_BYTES = 24;
 
     private final Path directory;
     private final boolean enabled;
