@@ -130,8 +130,8 @@ public final class ReplayRecorder implements Listener {
     private final Map<UUID, Integer> inventoryFingerprints = new LinkedHashMap<>();
     private final Map<UUID, CachedAttributes> attributeCache = new LinkedHashMap<>();
     private final List<TrackedAttribute> trackedAttributes;
-    private final int maxCombatEvents;
-    private BukkitTask task;
+    private final int maxEventsPerDeque;
+    private BukkitTask captureTask;
     private BukkitTask segmentTask;
     private long samples;
     private long preserved;
@@ -141,8 +141,8 @@ public final class ReplayRecorder implements Listener {
     private final java.util.concurrent.atomic.AtomicLong mergedPreservations = new java.util.concurrent.atomic.AtomicLong();
     private final java.util.concurrent.atomic.AtomicLong inFlightWrites = new java.util.concurrent.atomic.AtomicLong();
     private final java.util.concurrent.atomic.AtomicLong captureNanos = new java.util.concurrent.atomic.AtomicLong();
-    private long serverSampleTicks;
-    private long captureTicks;
+    private long serverSampleRuns;
+    private long captureRuns;
     private long fluidWindowSecond;
     private int fluidEventsInWindow;
     /**
@@ -170,7 +170,7 @@ public final class ReplayRecorder implements Listener {
     private final Map<String, BukkitTask> liveWatchTasks = new ConcurrentHashMap<>();
     /**
      * Insertion-ordered so the oldest session id can be evicted first once the set exceeds
-     * maxCombatEvents.
+     * maxEventsPerDeque.
      */
     private final Set<UUID> handledAutomaticCombatSessions = new LinkedHashSet<>();
     private final Map<UUID, Long> lastAutomaticPreservationByPlayer = new LinkedHashMap<>();
@@ -238,8 +238,8 @@ public final class ReplayRecorder implements Listener {
         }
         // Shared cap for every event deque, at least 1000. For example, 100000 buffer frames gives
         // 5000, and 10000 frames gives 1000.
-        this.maxCombatEvents = Math.max(1000, settings.maxBufferFrames() / 20);
-        this.combatSessionTracker = new ReplayCombatSessionTracker(settings.combatTimeoutSeconds() * 1000L, maxCombatEvents);
+        this.maxEventsPerDeque = Math.max(1000, settings.maxBufferFrames() / 20);
+        this.combatSessionTracker = new ReplayCombatSessionTracker(settings.combatTimeoutSeconds() * 1000L, maxEventsPerDeque);
         this.skinCache = new ReplaySkinCache(
                 plugin.getDataFolder().toPath().resolve("skin-cache"),
                 settings.capturePlayerSkins(),
@@ -250,7 +250,7 @@ public final class ReplayRecorder implements Listener {
 
     public void start() throws IOException {
         // Idempotent: a second start while the capture task exists does nothing.
-        if (task != null) return;
+        if (captureTask != null) return;
         artifactStore.initialize();
         skinCache.initialize();
         if (uploader != null) uploader.start();
@@ -263,7 +263,7 @@ public final class ReplayRecorder implements Listener {
         offHandAnimationAvailable = hasEnumValue(PlayerAnimationType.class, "OFF_ARM_SWING");
         itemConsumeHandAvailable = hasMethod(PlayerItemConsumeEvent.class, "getHand");
         // First capture one tick after start, then every sampleRateTicks ticks.
-        task = plugin.getServer().getScheduler().runTaskTimer(
+        captureTask = plugin.getServer().getScheduler().runTaskTimer(
                 plugin, this::captureOnlinePlayers, 1L, settings.sampleRateTicks());
         // segmentSeconds converted to ticks, e.g. 30 s gives 600 ticks.
         long segmentPeriodTicks = settings.segmentSeconds() * 20L;
@@ -288,7 +288,7 @@ public final class ReplayRecorder implements Listener {
                 for (ReplayInventorySnapshot snapshot : segment.inventorySnapshots()) {
                     // Recovered overflow evicts the oldest entry without counting it as discarded.
                     // The live paths do count it.
-                    if (inventorySnapshots.size() == maxCombatEvents) inventorySnapshots.removeFirst();
+                    if (inventorySnapshots.size() == maxEventsPerDeque) inventorySnapshots.removeFirst();
                     inventorySnapshots.addLast(snapshot);
                 }
             }
@@ -304,12 +304,12 @@ public final class ReplayRecorder implements Listener {
                 }
             }
             for (ReplayWorldEvent event : segment.worldEvents()) {
-                if (worldEvents.size() == maxCombatEvents) worldEvents.removeFirst();
+                if (worldEvents.size() == maxEventsPerDeque) worldEvents.removeFirst();
                 worldEvents.addLast(event);
             }
             if (segment.projectileEvents() != null) {
                 for (ReplayProjectileEvent event : segment.projectileEvents()) {
-                    if (projectileEvents.size() == maxCombatEvents) projectileEvents.removeFirst();
+                    if (projectileEvents.size() == maxEventsPerDeque) projectileEvents.removeFirst();
                     projectileEvents.addLast(event);
                 }
             }
@@ -321,7 +321,7 @@ public final class ReplayRecorder implements Listener {
             }
             if (segment.entityEvents() != null) {
                 for (ReplayEntityEvent event : segment.entityEvents()) {
-                    if (entityEvents.size() == maxCombatEvents) entityEvents.removeFirst();
+                    if (entityEvents.size() == maxEventsPerDeque) entityEvents.removeFirst();
                     entityEvents.addLast(event);
                 }
             }
@@ -333,12 +333,12 @@ public final class ReplayRecorder implements Listener {
             }
             if (segment.animationEvents() != null) {
                 for (ReplayAnimationEvent event : segment.animationEvents()) {
-                    if (animationEvents.size() == maxCombatEvents) animationEvents.removeFirst();
+                    if (animationEvents.size() == maxEventsPerDeque) animationEvents.removeFirst();
                     animationEvents.addLast(event);
                 }
             }
             for (ReplayServerSample sample : segment.serverSamples()) {
-                if (serverSamples.size() == maxCombatEvents) serverSamples.removeFirst();
+                if (serverSamples.size() == maxEventsPerDeque) serverSamples.removeFirst();
                 serverSamples.addLast(sample);
             }
             // Cursors move to the newest recovered data so the next flush does not rewrite what is
@@ -417,12 +417,12 @@ public final class ReplayRecorder implements Listener {
     }
 
     /**
-     * Appends to a deque capped at maxCombatEvents; each eviction of the oldest entry counts one
+     * Appends to a deque capped at maxEventsPerDeque; each eviction of the oldest entry counts one
      * discarded event.
      */
     private void addProjectileEvent(
             String type, Projectile projectile, UUID owner, UUID hitEntity, String hitBlock) {
-        if (projectileEvents.size() == maxCombatEvents) {
+        if (projectileEvents.size() == maxEventsPerDeque) {
             projectileEvents.removeFirst();
             discardedEvents.incrementAndGet();
         }
@@ -711,13 +711,13 @@ public final class ReplayRecorder implements Listener {
     }
 
     /**
-     * Skips players in excluded worlds. The deque is capped at maxCombatEvents with counted
+     * Skips players in excluded worlds. The deque is capped at maxEventsPerDeque with counted
      * eviction, a null item becomes air, and negative durations become 0.
      */
     private void addAnimationEvent(
             String type, Player player, String hand, String item, int durationTicks, double value) {
         if (settings.excludedWorlds().contains(player.getWorld().getName())) return;
-        if (animationEvents.size() == maxCombatEvents) {
+        if (animationEvents.size() == maxEventsPerDeque) {
             animationEvents.removeFirst();
             discardedEvents.incrementAndGet();
         }
@@ -824,7 +824,7 @@ public final class ReplayRecorder implements Listener {
 
     private void addEntityEvent(
             String type, Entity entity, UUID actorUuid, double value, String detail) {
-        if (entityEvents.size() == maxCombatEvents) {
+        if (entityEvents.size() == maxEventsPerDeque) {
             entityEvents.removeFirst();
             discardedEvents.incrementAndGet();
         }
@@ -958,7 +958,7 @@ public final class ReplayRecorder implements Listener {
     }
 
     private void addCombatEvent(ReplayCombatEvent event) {
-        if (combatEvents.size() == maxCombatEvents) {
+        if (combatEvents.size() == maxEventsPerDeque) {
             combatEvents.removeFirst();
             discardedEvents.incrementAndGet();
         }
@@ -979,7 +979,7 @@ public final class ReplayRecorder implements Listener {
             String previousMaterial, String blockData, String previousBlockData) {
         // Excluded worlds are dropped before the cap, so they never evict stored events.
         if (settings.excludedWorlds().contains(world.getName())) return;
-        if (worldEvents.size() == maxCombatEvents) {
+        if (worldEvents.size() == maxEventsPerDeque) {
             worldEvents.removeFirst();
             discardedEvents.incrementAndGet();
         }
@@ -1035,22 +1035,22 @@ public final class ReplayRecorder implements Listener {
         // Projectile motion runs every capture, while entity motion runs only every
         // entitySampleRateTicks-th capture.
         captureProjectiles(now);
-        captureTicks++;
-        // captureTicks counts capture runs, not server ticks, and is incremented first. With a
-        // value of 4, entities are sampled on runs 4, 8, 12.
-        if (captureTicks % settings.entitySampleRateTicks() == 0L) captureNearbyEntities(now);
+        captureRuns++;
+        // captureRuns is incremented first. With an entitySampleRateTicks of 4, entities are
+        // sampled on runs 4, 8, 12.
+        if (captureRuns % settings.entitySampleRateTicks() == 0L) captureNearbyEntities(now);
         // Aims for about one server sample per second: 20 / sampleRateTicks runs. Rate 2 gives
         // every 10th run. Rates above 20 give 0, clamped to 1, so every run. The post-increment
         // samples on the very first run.
-        if (serverSampleTicks++ % Math.max(1, 20 / settings.sampleRateTicks()) == 0L) {
-            if (serverSamples.size() == maxCombatEvents) serverSamples.removeFirst();
+        if (serverSampleRuns++ % Math.max(1, 20 / settings.sampleRateTicks()) == 0L) {
+            if (serverSamples.size() == maxEventsPerDeque) serverSamples.removeFirst();
             serverSamples.addLast(new ReplayServerSample(
                     now, firstTpsValue(), averageTickMillis(), plugin.getServer().getOnlinePlayers().size()));
         }
         // Same one-per-second cadence for automatic combat checks, but keyed on the already
-        // incremented captureTicks.
+        // incremented captureRuns.
         if (settings.autoPreserveCombat()
-                && captureTicks % Math.max(1, 20 / settings.sampleRateTicks()) == 0L) {
+                && captureRuns % Math.max(1, 20 / settings.sampleRateTicks()) == 0L) {
             preserveCompletedCombats(now);
         }
         // Accumulates main-thread time spent capturing. status() reports it in milliseconds.
@@ -1068,7 +1068,7 @@ public final class ReplayRecorder implements Listener {
             if (!handledAutomaticCombatSessions.add(session.sessionId())) continue;
             // Keeps the handled set bounded by evicting its oldest entry; an evicted session could
             // be evaluated again if the tracker still returns it.
-            if (handledAutomaticCombatSessions.size() > maxCombatEvents) {
+            if (handledAutomaticCombatSessions.size() > maxEventsPerDeque) {
                 Iterator<UUID> iterator = handledAutomaticCombatSessions.iterator();
                 iterator.next();
                 iterator.remove();
@@ -1220,8 +1220,8 @@ public final class ReplayRecorder implements Listener {
             items.add(new ReplayItemStackState(slot, item.getType().getKey().toString(),
                     item.getAmount(), damage, Map.copyOf(enchantments)));
         }
-        // Inventory snapshots share the maxCombatEvents cap, and overflow is counted as discarded.
-        if (inventorySnapshots.size() == maxCombatEvents) {
+        // Inventory snapshots share the maxEventsPerDeque cap, and overflow is counted as discarded.
+        if (inventorySnapshots.size() == maxEventsPerDeque) {
             inventorySnapshots.removeFirst();
             discardedEvents.incrementAndGet();
         }
@@ -1382,9 +1382,9 @@ public final class ReplayRecorder implements Listener {
      * cleared and the uploader closed, since each written replay wakes it up.
      */
     public void stop() {
-        if (task != null) {
-            task.cancel();
-            task = null;
+        if (captureTask != null) {
+            captureTask.cancel();
+            captureTask = null;
         }
         if (segmentTask != null) {
             segmentTask.cancel();
