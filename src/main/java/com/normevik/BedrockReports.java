@@ -12,7 +12,7 @@ interface BedrockReports {
 
     boolean handles(Player player);
 
-    void open(Player player, String targetOnline);
+    void open(Player player, String presetTarget);
 
     interface Backend {
         /** Opciones de la lista, en el mismo orden que muestra el formulario. */

@@ -61,8 +61,7 @@ final class FloodgateReportForms implements BedrockReports {
         List<String> targets = targets(backend.candidates(player));
         // Validation and submission run on the server main thread.
         CustomForm.Builder form = build(draft, targets, error, response -> runOnMainThread(() -> {
-            ReportFormRules.Values values = values(response, targets);
-            onSubmit(player, values);
+            onSubmit(player, values(response, targets));
         }));
         FloodgateApi.getInstance().sendForm(player.getUniqueId(), form);
     }
@@ -107,14 +106,14 @@ final class FloodgateReportForms implements BedrockReports {
     static ReportFormRules.Values values(CustomFormResponse response, List<String> targets) {
         // Each call consumes the next component in the order build adds them, so reordering either
         // method shifts every value.
-        int kind = response.asDropdown();
-        int target = response.asDropdown();
+        int kindIndex = response.asDropdown();
+        int targetIndex = response.asDropdown();
         String typed = response.asInput();
         String description = response.asInput();
         String link = response.asInput();
         // Index 0 (NONE) and any out-of-range index both give no listed target.
-        String listed = target > 0 && target < targets.size() ? targets.get(target) : null;
-        return new ReportFormRules.Values(kind, listed, typed, description, link);
+        String listed = targetIndex > 0 && targetIndex < targets.size() ? targets.get(targetIndex) : null;
+        return new ReportFormRules.Values(kindIndex, listed, typed, description, link);
     }
 
     private void onSubmit(Player player, ReportFormRules.Values values) {

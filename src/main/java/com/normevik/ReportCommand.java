@@ -39,7 +39,7 @@ final class ReportCommand implements CommandExecutor, BedrockReports.Backend {
 
     ReportCommand(Plugin plugin, ReportClient client, ReportEvidenceBuffer evidence,
                   ReportCooldown cooldown, String exemptPermission,
-                  Function<BedrockReports.Backend, BedrockReports> bedrock) {
+                  Function<BedrockReports.Backend, BedrockReports> bedrockFactory) {
         this.plugin = plugin;
         this.client = client;
         this.evidence = evidence;
@@ -49,7 +49,7 @@ final class ReportCommand implements CommandExecutor, BedrockReports.Backend {
         this.exemptPermission = exemptPermission == null ? "" : exemptPermission;
         // The factory is handed this command as its Backend. A null factory means no Bedrock form,
         // so every player gets the chat link.
-        this.bedrock = bedrock == null ? null : bedrock.apply(this);
+        this.bedrock = bedrockFactory == null ? null : bedrockFactory.apply(this);
     }
 
     @Override
