@@ -277,12 +277,9 @@ public final class NormeVikPlugin extends JavaPlugin implements CommandExecutor 
         }
         // Identificador de instancia compartido por todos los módulos.
         String serverId;
-        EnforcementSettings enforcement;
+        EnforcementSettings enforcement = null;
         try {
             serverId = ServerId.from(config, getServer().getPort());
-            // Pre-set so enforcement is definitely assigned, and stays null, when
-            // EnforcementSettings.from throws below.
-            enforcement = null;
         } catch (IllegalArgumentException e) {
             getLogger().warning("Configuracion invalida: " + e.getMessage());
             return false;

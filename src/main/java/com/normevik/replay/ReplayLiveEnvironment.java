@@ -61,7 +61,7 @@ public final class ReplayLiveEnvironment {
             || Math.abs(dy) >= current.verticalRadius() / 2.0;
     }
 
-    // A block counts as visible when it sits below the top of the scanned volume's ceiling
+    // A block counts as visible when it sits in the top layer of the scanned volume
     // or touches an air or transparent neighbour inside the volume.
     private static boolean exposed(byte[] states, int dx, int dy, int dz, int size, int height) {
         for (int[] n : NEIGHBORS) {
