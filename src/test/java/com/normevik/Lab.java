@@ -15,6 +15,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -118,6 +119,13 @@ final class Lab implements AutoCloseable {
             }
         }
         throw new AssertionError("no llego \"" + what + "\"; salida:\n" + String.join("\n", lines));
+    }
+
+    /** Waits up to 15 s for the condition to hold. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) Thread.sleep(100);
+        if (!condition.getAsBoolean()) throw new AssertionError("la condicion no se cumplio a tiempo");
     }
 
     /** Lines after index `from` that contain the text. */

@@ -56,15 +56,12 @@ class PluginJobsTest {
                     + "\\nChat reciente (mas antiguo primero):\\nAlice: hola a todos\"}"), second);
             assertEquals(2, Lab.matching(lab.backendOut, 0, "POST /api/sanctions/analyze").size());
             // The backend prints a request before it answers, so the count may lag behind a moment.
-            int from;
-            String status;
-            long deadline = System.currentTimeMillis() + 5_000;
-            do {
-                from = lab.serverOut.size();
+            Lab.waitFor(() -> {
+                int at = lab.serverOut.size();
                 lab.line("normevik status");
-                status = lab.awaitServer(from, "-> consola: NormeVik activo:");
-            } while (!status.contains("aceptados=2,") && System.currentTimeMillis() < deadline);
-            assertTrue(status.contains("aceptados=2,"), status);
+                return lab.awaitServer(at, "-> consola: NormeVik activo:").contains("aceptados=2,");
+            });
+            int from = lab.serverOut.size();
 
             Files.writeString(lab.serverDir.resolve("plugins/NormeVik/config.yml"), "chat:\n  enabled: false\n",
                     java.nio.file.StandardOpenOption.APPEND);

@@ -21,7 +21,6 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
@@ -58,12 +57,6 @@ class ReplayJobsTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) Thread.sleep(100);
-        assertTrue(condition.getAsBoolean());
-    }
-
     private String status(Lab lab) {
         int from = lab.serverOut.size();
         lab.line("normevik status");
@@ -83,7 +76,7 @@ class ReplayJobsTest {
             lab.line("move Bob 3 64 4");
             Thread.sleep(500);
             assertTrue(number(status(lab), "frames") > first);
-            waitFor(() -> number(status(lab), "segmentos") >= 1);
+            Lab.waitFor(() -> number(status(lab), "segmentos") >= 1);
             lab.stopServer();
             lab.startServer(false);
             assertTrue(number(status(lab), "recuperados") >= 1);
@@ -98,7 +91,7 @@ class ReplayJobsTest {
             lab.line("join Bob skin=https://localhost:" + skins.getAddress().getPort() + "/bob.png");
             lab.line("move Alice 5 64 0");
             Path skin = lab.serverDir.resolve("plugins/NormeVik/skin-cache/" + BOB + ".png");
-            waitFor(() -> Files.exists(skin));
+            Lab.waitFor(() -> Files.exists(skin));
             // Teleports are kept under the world they lead to.
             lab.line("move Bob 10 70 10 nether");
             lab.line("move Bob 0 64 0 world");
@@ -161,7 +154,7 @@ class ReplayJobsTest {
             assertArrayEquals(Files.readAllBytes(local),
                     Files.readAllBytes(dir.resolve("backend/replays/" + sha256 + ".cgrp.json.gz")));
             assertTrue(Lab.matching(lab.backendOut, 0, "PUT /api/replays/uploads/1/parts/").size() > 1);
-            waitFor(() -> Files.exists(Path.of(local + ".uploaded")));
+            Lab.waitFor(() -> Files.exists(Path.of(local + ".uploaded")));
 
             lab.stopBackend();
             int from = lab.serverOut.size();
@@ -170,7 +163,7 @@ class ReplayJobsTest {
             from = lab.backendOut.size();
             lab.startBackendAgain();
             lab.awaitBackend(from, "/complete -> 200");
-            waitFor(() -> files(lab, "replays", ".uploaded").size() == 2);
+            Lab.waitFor(() -> files(lab, "replays", ".uploaded").size() == 2);
 
             // A replay still pending at a reload is written before the uploader closes; the reload
             // completes and the next uploader sends it.
@@ -178,7 +171,7 @@ class ReplayJobsTest {
             lab.line("cmd Alice report Bob");
             lab.line("normevik reload");
             lab.awaitServer(from, "-> consola: NormeVik recargado: activo.");
-            waitFor(() -> files(lab, "replays", ".uploaded").size() == 3);
+            Lab.waitFor(() -> files(lab, "replays", ".uploaded").size() == 3);
         }
     }
 
